@@ -1,0 +1,6 @@
+CREATE TABLE IF NOT EXISTS pubtseq (
+	br_no VARCHAR(20) NOT NULL,
+	seq_nm VARCHAR(40) NOT NULL,
+	seq_cnd VARCHAR(40),
+	sel_val NUMERIC(20) NOT NULL
+);
