@@ -28,9 +28,8 @@ public class HiPubSeqNoInfo {
 			throws HiException {
 		int remainNum = 0;
 		int nextSeqNo = 1;
-		// Plain concatenation, so different splits of the same text share a block, e.g. "A"+"BC"
-		// and "AB"+"C".
-		String key = brNo + seqNam + seqCnd;
+		// '\0', which the parts do not hold, keeps e.g. "A"+"BC" and "AB"+"C" apart.
+		String key = brNo + '\0' + seqNam + '\0' + seqCnd;
 		HiPubSqnContent pubSqnContent = null;
 		try {
 			pubSqnContent = sqnInfo.get(key);
@@ -170,7 +169,7 @@ public class HiPubSeqNoInfo {
 		int nRemainNum = 0;
 		int nNextSeqNo = 1;
 		// Keyed by acDate, not cycCnd, so each date keeps its own block in memory.
-		String key = brNo + seqNam + acDate;
+		String key = brNo + '\0' + seqNam + '\0' + acDate;
 		HiPubSqnContent pubSqnContent = null;
 		
 		try {

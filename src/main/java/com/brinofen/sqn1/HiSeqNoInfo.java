@@ -28,9 +28,7 @@ public class HiSeqNoInfo {
 		int seqNo = 0;
 		int remainNum = 0;
 		int nextSeqNo = 1;
-		// tblName is not part of the key, so the same column and condition in two tables share one
-		// block.
-		String key = seqCol + cndStsDef;
+		String key = tblName + '\0' + seqCol + '\0' + cndStsDef;
 		HiSqnContent sqnContent = null;
 		try {
 			sqnContent = sqnInfo.get(key);

@@ -40,6 +40,9 @@ public class HiPubSeqNoInfoTest {
 		assertEquals("00000005", info.getPubSeqNoFromMem("P1", "N", "C", 3, 8, false));
 		assertEquals("00000008", info.getPubSeqNoFromMem("P1", "N", "C", 1, 8, false));
 		assertEquals("00000011", newInfo(3).getPubSeqNoFromMem("P1", "N", "C", 1, 8, false));
+		// Parts that run together to the same text are still different sequences.
+		assertEquals("00000001", info.getPubSeqNoFromMem("A", "BC", "C", 1, 8, false));
+		assertEquals("00000001", info.getPubSeqNoFromMem("AB", "C", "C", 1, 8, false));
 	}
 
 	@Test

@@ -32,10 +32,13 @@ public class HiSeqNoInfoTest {
 	@Test
 	public void handsOutNumbersFromTheCounterRow() throws HiException {
 		counterTable("ctr_a", "5");
+		counterTable("ctr_b", "100");
 		HiSeqNoInfo info = newInfo();
 		for (String expected : new String[] { "00000005", "00000006", "00000007", "00000008" }) {
 			assertEquals(expected, info.getSeqNoFromMem("ctr_a", "seq_no", "1", "id = 1", 8, false));
 		}
+		// Same column and condition in another table: that table's own counter.
+		assertEquals("00000100", info.getSeqNoFromMem("ctr_b", "seq_no", "1", "id = 1", 8, false));
 	}
 
 	@Test
