@@ -93,7 +93,7 @@ public class HiSeqNoInfo {
 			HiDataBaseUtil dbUtil = new HiDataBaseUtil();
 			try {
 				String sqlCmd;
-				if (StringUtils.isEmpty(cndSts)) {
+				if (StringUtils.isEmpty(cndStsDef)) {
 					sqlCmd = "SELECT %s FROM %s";
 					sqlCmd = HiStringUtils
 							.format(sqlCmd, seqCol, tblName);

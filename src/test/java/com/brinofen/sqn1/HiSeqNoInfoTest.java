@@ -32,13 +32,14 @@ public class HiSeqNoInfoTest {
 	@Test
 	public void handsOutNumbersFromTheCounterRow() throws HiException {
 		counterTable("ctr_a", "5");
-		counterTable("ctr_b", "100");
+		counterTable("ctr_b", "100", "200");
 		HiSeqNoInfo info = newInfo();
 		for (String expected : new String[] { "00000005", "00000006", "00000007", "00000008" }) {
 			assertEquals(expected, info.getSeqNoFromMem("ctr_a", "seq_no", "1", "id = 1", 8, false));
 		}
-		// Same column and condition in another table: that table's own counter.
-		assertEquals("00000100", info.getSeqNoFromMem("ctr_b", "seq_no", "1", "id = 1", 8, false));
+		// Same column and condition in another table: that table's own counter, the row that
+		// cndStsDef picks even when cndSts is empty.
+		assertEquals("00000100", info.getSeqNoFromMem("ctr_b", "seq_no", "", "id = 1", 8, false));
 	}
 
 	@Test
