@@ -62,9 +62,8 @@ public class HiPubSeqNoInfo {
 			// seqCnt leaves _getNumPer after this call, e.g. 1000 + 5 from 41 returns 41 and keeps
 			// 46 with 1000 remaining.
 			if (seqCnt > remainNum) {
-				int seqno = getPubSeqNoFromDB(brNo, seqNam, seqCnd,
+				nextSeqNo = getPubSeqNoFromDB(brNo, seqNam, seqCnd,
 						this._getNumPer + seqCnt, maxLen, circled);
-				nextSeqNo = seqno;
 				remainNum = this._getNumPer + seqCnt;
 			}
 
@@ -101,8 +100,7 @@ public class HiPubSeqNoInfo {
 						quoteLiteral(seqNam), quoteLiteral(seqCnd),
 						quoteLiteral(seqCnd));
 				int seqNo = 0;
-				String sqlCmd1 = null;
-				sqlCmd1 = "update pubtseq set sel_val = sel_val where br_no = '%s' and seq_nm = '%s' and ('%s' IS NULL or seq_cnd = '%s')";
+				String sqlCmd1 = "update pubtseq set sel_val = sel_val where br_no = '%s' and seq_nm = '%s' and ('%s' IS NULL or seq_cnd = '%s')";
 				sqlCmd1 = HiStringUtils.format(sqlCmd1, quoteLiteral(brNo),
 						quoteLiteral(seqNam), quoteLiteral(seqCnd),
 						quoteLiteral(seqCnd));
@@ -197,9 +195,8 @@ public class HiPubSeqNoInfo {
 				nRemainNum = pubSqnContent.getRemainNum();
 			}
 			if (seqCnt > nRemainNum) {
-				int seqno = nGetPubSeqNoFromDB(brNo, seqNam, cycCnd, acDate,
+				nNextSeqNo = nGetPubSeqNoFromDB(brNo, seqNam, cycCnd, acDate,
 						this._getNumPer + seqCnt, maxLen, circled);
-				nNextSeqNo = seqno;
 				// the old block is discarded, only the newly fetched block remains
 				nRemainNum = this._getNumPer + seqCnt;
 			}
@@ -236,8 +233,7 @@ public class HiPubSeqNoInfo {
 						quoteLiteral(seqNam));
 				int seqNo = 0;
 				int ret = 0;
-				String sqlCmd1 = null;
-				sqlCmd1 = "update pubtseq set sel_val = sel_val where br_no = '%s' and seq_nm = '%s'";
+				String sqlCmd1 = "update pubtseq set sel_val = sel_val where br_no = '%s' and seq_nm = '%s'";
 				sqlCmd1 = HiStringUtils.format(sqlCmd1, quoteLiteral(brNo),
 						quoteLiteral(seqNam));
 				dbUtil.execUpdate(sqlCmd1);

@@ -25,7 +25,6 @@ public class HiSeqNoInfo {
 	public String getSeqNoFromMem(String tblName, String seqCol,
 			String cndSts, String cndStsDef, int maxLen, boolean circled)
 			throws HiException {
-		int seqNo = 0;
 		int remainNum = 0;
 		int nextSeqNo = 1;
 		String key = tblName + '\0' + seqCol + '\0' + cndStsDef;
@@ -61,9 +60,8 @@ public class HiSeqNoInfo {
 			// Refills only when empty. It fetches _getNumPer + 1 so that _getNumPer remain after
 			// this call.
 			if (remainNum < 1) {
-				seqNo = getSeqNoFromDB(this._getNumPer + 1, tblName, seqCol,
+				nextSeqNo = getSeqNoFromDB(this._getNumPer + 1, tblName, seqCol,
 						cndSts, cndStsDef, maxLen, circled);
-				nextSeqNo = seqNo;
 				remainNum = this._getNumPer + 1;
 			}
 
