@@ -133,10 +133,8 @@ public class HiPubSeqNoInfo {
 							throw new HiException("220062", "PUBTSEQ",
 									seqNam, seqCnd, String.valueOf(nextSeqNo));
 						}
-						if (circled) {
-							seqNo = 1;
-							nextSeqNo = seqCnt + seqNo;
-						}
+						seqNo = 1;
+						nextSeqNo = seqCnt + seqNo;
 					}
 
 					sqlCmd = "update pubtseq set sel_val = '%s' where br_no = '%s' and seq_nm = '%s' and ('%s' IS NULL or seq_cnd = '%s')";
@@ -275,10 +273,8 @@ public class HiPubSeqNoInfo {
 						throw new HiException("220062", "PUBTSEQ",
 								seqNam, seqCond, String.valueOf(nextSeqNo));
 					}
-					if (circled) {
-							seqNo = 1;
-							nextSeqNo = seqCnt + seqNo;
-					} 
+					seqNo = 1;
+					nextSeqNo = seqCnt + seqNo;
 				}
 				sqlCmd = "update pubtseq set sel_val = '%s', seq_cnd = '%s' where br_no = '%s' and seq_nm = '%s'";
 				String value = StringUtils.leftPad(String.valueOf(nextSeqNo),

@@ -129,12 +129,10 @@ public class HiSeqNoInfo {
 				if (String.valueOf(nextSeqNo).length() > maxLen) {
 					if (!circled) {
 						throw new HiException("220062", tblName,
-								String.valueOf(seqCol),
+								seqCol,
 								String.valueOf(nextSeqNo));
 					}
-					if (circled) {
-						seqNo = 1;
-					}
+					seqNo = 1;
 				}
 
 				nextSeqNo = seqNo + num;
