@@ -25,7 +25,7 @@ class HiDumTrlNode {
 
 		}
 
-		return (dumTlr);
+		return dumTlr;
 	}
 
 }
